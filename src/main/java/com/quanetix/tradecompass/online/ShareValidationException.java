@@ -1,0 +1,7 @@
+package com.quanetix.tradecompass.online;
+
+public class ShareValidationException extends Exception {
+    public ShareValidationException(String message) {
+        super(message);
+    }
+}
