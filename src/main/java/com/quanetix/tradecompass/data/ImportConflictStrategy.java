@@ -1,0 +1,5 @@
+package com.quanetix.tradecompass.data;
+
+public enum ImportConflictStrategy {
+    MERGE
+}

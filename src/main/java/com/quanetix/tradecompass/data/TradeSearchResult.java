@@ -1,0 +1,4 @@
+package com.quanetix.tradecompass.data;
+
+public record TradeSearchResult(MerchantRecord merchant, TradeOfferRecord offer) {
+}
