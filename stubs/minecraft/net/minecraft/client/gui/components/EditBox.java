@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
-    private String suggestion;
     private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -20,7 +19,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
+        // the hint is only drawn by the game's renderer
     }
 
     public void setResponder(Consumer<String> responder) {
