@@ -25,7 +25,9 @@ public class ShareInvitePendingScreen extends Screen {
     private final Screen parent;
     private final SharePayload payload;
     private String status = "Sending invite only. No villager payload has been uploaded.";
+    private boolean inviteRequested;
     private boolean inviteSent;
+    private boolean checking;
     private boolean uploading;
     private String senderToken = "";
 
@@ -50,7 +52,10 @@ public class ShareInvitePendingScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("Back"), button -> Minecraft.getInstance().setScreen(parent))
                 .bounds(left + (buttonWidth + gap) * 2, height - 44, buttonWidth, 20)
                 .build());
-        sendInvite();
+        if (!inviteRequested) {
+            inviteRequested = true;
+            sendInvite();
+        }
     }
 
     @Override
@@ -194,7 +199,7 @@ public class ShareInvitePendingScreen extends Screen {
     }
 
     private void checkAndUpload() {
-        if (!inviteSent || uploading) {
+        if (!inviteSent || uploading || checking) {
             return;
         }
         if (senderToken.isBlank()) {
@@ -206,8 +211,10 @@ public class ShareInvitePendingScreen extends Screen {
             return;
         }
         ShareRelayClient relay = new ShareRelayClient(TradeCompassClient.settings().relayUrl());
+        checking = true;
         relay.sessionStatusForSender(payload.shareId, senderToken)
                 .whenComplete((response, error) -> Minecraft.getInstance().execute(() -> {
+                    checking = false;
                     if (error == null && response != null) {
                         if ("accepted".equalsIgnoreCase(response.status)) {
                             status = payload.toPlayerName + " accepted. Uploading villagers...";
@@ -233,9 +240,13 @@ public class ShareInvitePendingScreen extends Screen {
     }
 
     private void scheduleCheck(long delayMillis) {
-        if (inviteSent && !uploading) {
+        if (inviteSent && !uploading && !checking) {
+            checking = true;
             CompletableFuture.delayedExecutor(delayMillis, TimeUnit.MILLISECONDS)
-                    .execute(() -> Minecraft.getInstance().execute(this::checkAndUpload));
+                    .execute(() -> Minecraft.getInstance().execute(() -> {
+                        checking = false;
+                        checkAndUpload();
+                    }));
         }
     }
 

@@ -357,6 +357,10 @@ public class ShareVillagersScreen extends Screen {
     }
 
     private void pollIncomingBackground() {
+        if (!TradeCompassClient.settings().enableOnlineSharing()) {
+            status = "Online sharing is disabled.";
+            return;
+        }
         if (!ShareRelayClient.canPollIncomingNow()) {
             status = "Check again in " + ShareRelayClient.incomingPollRemainingSeconds() + "s.";
             return;

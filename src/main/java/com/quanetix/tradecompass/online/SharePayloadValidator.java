@@ -59,7 +59,12 @@ public final class SharePayloadValidator {
         } else {
             throw new ShareValidationException("Shared payload has no villager list.");
         }
-        SharePayload payload = GSON.fromJson(object, SharePayload.class);
+        SharePayload payload;
+        try {
+            payload = GSON.fromJson(object, SharePayload.class);
+        } catch (RuntimeException exception) {
+            throw new ShareValidationException("Shared payload has a field of the wrong type.");
+        }
         validate(payload);
         return payload;
     }

@@ -2,6 +2,7 @@ package com.quanetix.tradecompass.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanetix.tradecompass.TestGame;
@@ -12,6 +13,10 @@ import com.quanetix.tradecompass.data.WorldTradeDatabase;
 import com.quanetix.tradecompass.online.PlayerIdentity;
 import com.quanetix.tradecompass.online.SharePayload;
 import com.quanetix.tradecompass.online.SharePayloadBuilder;
+import com.quanetix.tradecompass.online.SharePayloadCodec;
+import com.quanetix.tradecompass.online.SharePayloadValidator;
+import com.quanetix.tradecompass.online.ShareRelayClient;
+import com.quanetix.tradecompass.online.ShareValidationException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,5 +71,21 @@ class ShareVillagersScreenTest {
         assertTrue(screen.contains("Import failed: Shared item is not registered: tradecompass:ghost_item"), screen);
         assertEquals(3, TradeCompassClient.database().size());
         assertFalse(Files.exists(bob.resolve("tradecompass/backups")));
+    }
+
+    @Test
+    void aShareWithAFieldOfTheWrongTypeIsAValidationError() throws Exception {
+        SharePayload payload = SharePayloadBuilder.build(WorldTradeDatabase.fromJson(TestGame.sampleJson()).merchantList(),
+            new PlayerIdentity("Alice", "a"), new PlayerIdentity("Bob", "b"), "singleplayer", null);
+        String json = SharePayloadCodec.toJson(payload).replaceFirst("\"selectedTradeCount\": \\d+", "\"selectedTradeCount\": \"five\"");
+        assertThrows(ShareValidationException.class, () -> SharePayloadValidator.parseAndValidate(json));
+    }
+
+    @Test
+    void checkInvitesStaysOffTheRelayWhileSharingIsOff() throws Exception {
+        TestGame.start(bob, "Bob", "Alice");
+        String screen = TestGame.run("key key.tradecompass.open", "press Share Villagers", "press Check Invites", "screen");
+        assertTrue(screen.contains("Online sharing is disabled."), screen);
+        assertTrue(ShareRelayClient.canPollIncomingNow());
     }
 }
