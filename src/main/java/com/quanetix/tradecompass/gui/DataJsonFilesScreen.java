@@ -93,12 +93,12 @@ public class DataJsonFilesScreen extends Screen {
 
     private void renderHeader(GuiGraphicsExtractor graphics) {
         int margin = margin();
-        ScreenTextUtil.drawClipped(graphics, font, titleText(), margin, 13, width - margin * 2, -1379073);
+        ScreenTextUtil.drawClipped(graphics, font, titleText(), margin, 13, width - margin * 2, PremiumGlassUi.TEXT_MAIN);
         String subtitle = mode == Mode.IMPORT
                 ? "Merge a saved export into this world."
                 : "Create or review portable database files.";
-        ScreenTextUtil.drawClipped(graphics, font, subtitle, margin, 27, width - margin * 2, -5785398);
-        ScreenTextUtil.drawClipped(graphics, font, folderText(), margin, 43, width - margin * 2, -9075047);
+        ScreenTextUtil.drawClipped(graphics, font, subtitle, margin, 27, width - margin * 2, PremiumGlassUi.TEXT_MUTED);
+        ScreenTextUtil.drawClipped(graphics, font, folderText(), margin, 43, width - margin * 2, PremiumGlassUi.TEXT_DIM);
         graphics.fill(margin, 57, width - margin, 58, 1430281336);
     }
 
@@ -131,7 +131,7 @@ public class DataJsonFilesScreen extends Screen {
             int kindReserve = 52;
             ScreenTextUtil.drawClipped(graphics, font, entry.path().getFileName().toString(),
                     textX, y + 6, Math.max(40, right - textX - kindReserve),
-                    isSelected ? -1 : -1379073);
+                    isSelected ? -1 : PremiumGlassUi.TEXT_MAIN);
             String detail = readableSize(entry.size()) + "  |  " + TimeTextUtil.ago(entry.modifiedMillis(), System.currentTimeMillis());
             ScreenTextUtil.drawClipped(graphics, font, detail,
                     textX, y + 20, right - textX - 16, -7364173);
@@ -149,11 +149,11 @@ public class DataJsonFilesScreen extends Screen {
         int boxH = Math.min(62, Math.max(42, listBottom() - boxY - 8));
         PremiumGlassUi.softPanel(graphics, boxX, boxY, boxW, boxH);
         ScreenTextUtil.drawClipped(graphics, font, message,
-                boxX + 12, boxY + 13, boxW - 24, -1379073);
+                boxX + 12, boxY + 13, boxW - 24, PremiumGlassUi.TEXT_MAIN);
         ScreenTextUtil.drawClipped(graphics, font, mode == Mode.IMPORT
                         ? "Add a .json export, then refresh."
                         : "Use Export Current to create one.",
-                boxX + 12, boxY + 29, boxW - 24, -5785398);
+                boxX + 12, boxY + 29, boxW - 24, PremiumGlassUi.TEXT_MUTED);
     }
 
     private void drawFileRow(GuiGraphicsExtractor graphics, int x, int y, int rowWidth, int rowHeight, boolean selectedRow, boolean hovered) {
@@ -187,7 +187,7 @@ public class DataJsonFilesScreen extends Screen {
         int statusH = 18;
         if (!status.isBlank()) {
             PremiumGlassUi.softPanel(graphics, margin, statusY, width - margin * 2, statusH);
-            ScreenTextUtil.drawClipped(graphics, font, status, margin + 8, statusY + 5, width - margin * 2 - 16, -7940097);
+            ScreenTextUtil.drawClipped(graphics, font, status, margin + 8, statusY + 5, width - margin * 2 - 16, PremiumGlassUi.TEXT_ACCENT);
         }
     }
 

@@ -49,36 +49,36 @@ public class OnlineShareWarningScreen extends Screen {
         PremiumGlassUi.drawFooterBand(graphics, width, height - 56);
         int left = contentLeft();
         int textWidth = contentWidth();
-        ScreenTextUtil.drawClipped(graphics, font, "Confirm Share", left, 18, textWidth, -1379073);
-        ScreenTextUtil.drawClipped(graphics, font, "Send invite to " + payload.toPlayerName + ".", left, 34, textWidth, -5785398);
+        ScreenTextUtil.drawClipped(graphics, font, "Confirm Share", left, 18, textWidth, PremiumGlassUi.TEXT_MAIN);
+        ScreenTextUtil.drawClipped(graphics, font, "Send invite to " + payload.toPlayerName + ".", left, 34, textWidth, PremiumGlassUi.TEXT_MUTED);
         int panelY = 66;
         int panelBottom = height - 62;
         int panelH = Math.max(82, Math.min(168, panelBottom - panelY));
         PremiumGlassUi.warnPanel(graphics, left, panelY, textWidth, panelH);
-        ScreenTextUtil.drawClipped(graphics, font, "CONFIRM", left + 12, panelY + 12, textWidth - 24, -11658);
+        ScreenTextUtil.drawClipped(graphics, font, "CONFIRM", left + 12, panelY + 12, textWidth - 24, PremiumGlassUi.TEXT_WARN);
         int y = panelY + 30;
         y = ScreenTextUtil.drawParagraph(graphics, font,
                 "Share " + payload.selectedVillagerCount + " villagers and " + payload.selectedTradeCount + " trades with " + payload.toPlayerName + "?",
-                left + 12, y, textWidth - 24, 12, -1379073) + 9;
+                left + 12, y, textWidth - 24, 12, PremiumGlassUi.TEXT_MAIN) + 9;
         // Further paragraphs are drawn only while they fit inside the panel
         if (y + 32 < panelY + panelH) {
             y = ScreenTextUtil.drawParagraph(graphics, font,
                     "The relay creates a temporary invite first. Villager data uploads only after the receiver accepts.",
-                    left + 12, y, textWidth - 24, 12, -5785398) + 9;
+                    left + 12, y, textWidth - 24, 12, PremiumGlassUi.TEXT_MUTED) + 9;
         }
         if (y + 32 < panelY + panelH) {
             y = ScreenTextUtil.drawParagraph(graphics, font,
                     "Shared data can include names, notes, favorites, locations, stock, prices, and timestamps.",
-                    left + 12, y, textWidth - 24, 12, -5785398) + 9;
+                    left + 12, y, textWidth - 24, 12, PremiumGlassUi.TEXT_MUTED) + 9;
         }
         if (y + 20 < panelY + panelH) {
             y = ScreenTextUtil.drawParagraph(graphics, font, "Relay: https://trade-relay.example",
-                    left + 12, y, textWidth - 24, 12, -7940097) + 9;
+                    left + 12, y, textWidth - 24, 12, PremiumGlassUi.TEXT_ACCENT) + 9;
         }
         ScreenTextUtil.drawClipped(graphics, font, "Selected: " + payload.selectedVillagerCount + " villagers, " + payload.selectedTradeCount + " trades",
-                left + 12, Math.min(y, panelY + panelH - 18), textWidth - 24, -1379073);
+                left + 12, Math.min(y, panelY + panelH - 18), textWidth - 24, PremiumGlassUi.TEXT_MAIN);
         if (!status.isBlank()) {
-            PremiumGlassUi.status(graphics, font, status, left, height - 72, textWidth, -7940097);
+            PremiumGlassUi.status(graphics, font, status, left, height - 72, textWidth, PremiumGlassUi.TEXT_ACCENT);
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }

@@ -166,8 +166,8 @@ public class ShareVillagersScreen extends Screen {
     }
 
     private void renderHeader(GuiGraphicsExtractor graphics, Layout layout) {
-        ScreenTextUtil.drawClipped(graphics, this.font, "Share Villagers", layout.margin(), 10, width - layout.margin() * 2, -1379073);
-        ScreenTextUtil.drawClipped(graphics, this.font, "Send selected villagers or import a share code.", layout.margin(), 22, width - layout.margin() * 2, -5785398);
+        ScreenTextUtil.drawClipped(graphics, this.font, "Share Villagers", layout.margin(), 10, width - layout.margin() * 2, PremiumGlassUi.TEXT_MAIN);
+        ScreenTextUtil.drawClipped(graphics, this.font, "Send selected villagers or import a share code.", layout.margin(), 22, width - layout.margin() * 2, PremiumGlassUi.TEXT_MUTED);
         if (width < 430) {
             return;
         }
@@ -178,10 +178,10 @@ public class ShareVillagersScreen extends Screen {
         String health = TradeCompassClient.settings().enableOnlineSharing()
             ? (relayHealthy ? "Connected" : relayMessage)
             : "Disabled";
-        ScreenTextUtil.drawClipped(graphics, this.font, "Relay: " + health, statusX + 8, statusY + 7, statusW - 16, relayHealthy ? -6428747 : -11658);
+        ScreenTextUtil.drawClipped(graphics, this.font, "Relay: " + health, statusX + 8, statusY + 7, statusW - 16, relayHealthy ? -6428747 : PremiumGlassUi.TEXT_WARN);
         String lastChecked = lastPollMillis == 0 ? "Never" : ((System.currentTimeMillis() - lastPollMillis) / 1000) + "s ago";
         String invites = pendingInvitesCount > 0 ? pendingInvitesCount + " pending" : "None";
-        ScreenTextUtil.drawClipped(graphics, this.font, "Invites: " + invites + "  Last: " + lastChecked, statusX + 8, statusY + 22, statusW - 16, -9075047);
+        ScreenTextUtil.drawClipped(graphics, this.font, "Invites: " + invites + "  Last: " + lastChecked, statusX + 8, statusY + 22, statusW - 16, PremiumGlassUi.TEXT_DIM);
     }
 
     private void renderRecipientPanel(GuiGraphicsExtractor graphics, Layout layout, int mouseX, int mouseY) {
@@ -195,7 +195,7 @@ public class ShareVillagersScreen extends Screen {
         List<PlayerIdentity> visible = visiblePlayers();
         int rows = Math.max(0, (listBottom - listTop) / ROW_HEIGHT);
         if (visible.isEmpty()) {
-            ScreenTextUtil.drawClipped(graphics, this.font, "No players found", layout.recipientX() + 12, listTop + 6, layout.recipientW() - 24, -9075047);
+            ScreenTextUtil.drawClipped(graphics, this.font, "No players found", layout.recipientX() + 12, listTop + 6, layout.recipientW() - 24, PremiumGlassUi.TEXT_DIM);
             return;
         }
         for (int i = 0; i < rows && i < visible.size(); i++) {
@@ -205,7 +205,7 @@ public class ShareVillagersScreen extends Screen {
             boolean hover = mouseX >= layout.recipientX() + 8 && mouseX <= layout.recipientX() + layout.recipientW() - 8
                 && mouseY >= y && mouseY < y + ROW_HEIGHT - 4;
             PremiumGlassUi.card(graphics, layout.recipientX() + 8, y, layout.recipientW() - 16, ROW_HEIGHT - 4, hover, selected);
-            ScreenTextUtil.drawClipped(graphics, this.font, player.name(), layout.recipientX() + 18, y + 7, layout.recipientW() - 36, selected ? -1 : -1379073);
+            ScreenTextUtil.drawClipped(graphics, this.font, player.name(), layout.recipientX() + 18, y + 7, layout.recipientW() - 36, selected ? -1 : PremiumGlassUi.TEXT_MAIN);
         }
     }
 
@@ -216,7 +216,7 @@ public class ShareVillagersScreen extends Screen {
         if (!layout.cramped()) {
             String summary = selected.size() + " villagers, " + tradeCount(selected) + " trades";
             int summaryX = layout.modeX() + Math.min(84, Math.max(58, layout.modeW() / 4));
-            ScreenTextUtil.drawClipped(graphics, this.font, summary, summaryX, layout.modeY() + 10, layout.modeX() + layout.modeW() - summaryX - 10, -7940097);
+            ScreenTextUtil.drawClipped(graphics, this.font, summary, summaryX, layout.modeY() + 10, layout.modeX() + layout.modeW() - summaryX - 10, PremiumGlassUi.TEXT_ACCENT);
         }
     }
 
@@ -230,7 +230,7 @@ public class ShareVillagersScreen extends Screen {
             return;
         }
         String hint = mode == ShareMode.MANUAL_SELECTION ? "Click rows to include them." : modeStatus(mode);
-        ScreenTextUtil.drawClipped(graphics, this.font, hint, layout.villagerX() + 10, layout.villagerY() + 25, layout.villagerW() - 20, -9075047);
+        ScreenTextUtil.drawClipped(graphics, this.font, hint, layout.villagerX() + 10, layout.villagerY() + 25, layout.villagerW() - 20, PremiumGlassUi.TEXT_DIM);
         List<MerchantRecord> all = TradeCompassClient.database().merchantList();
         List<MerchantRecord> selected = selectedVillagers();
         int listTop = layout.villagerY() + (layout.cramped() ? 28 : 42);
@@ -238,7 +238,7 @@ public class ShareVillagersScreen extends Screen {
         int rows = Math.max(1, (listBottom - listTop) / ROW_HEIGHT);
         villagerScroll = Math.max(0, Math.min(villagerScroll, Math.max(0, all.size() - rows)));
         if (all.isEmpty()) {
-            ScreenTextUtil.drawClipped(graphics, this.font, "No saved villagers yet", layout.villagerX() + 12, listTop + 6, layout.villagerW() - 24, -9075047);
+            ScreenTextUtil.drawClipped(graphics, this.font, "No saved villagers yet", layout.villagerX() + 12, listTop + 6, layout.villagerW() - 24, PremiumGlassUi.TEXT_DIM);
             return;
         }
         for (int row = 0; row < rows && row + villagerScroll < all.size(); row++) {
@@ -249,16 +249,16 @@ public class ShareVillagersScreen extends Screen {
                 && mouseY >= y && mouseY < y + ROW_HEIGHT - 4;
             PremiumGlassUi.card(graphics, layout.villagerX() + 8, y, layout.villagerW() - 16, ROW_HEIGHT - 4, hover, included);
             drawSelectionBox(graphics, layout.villagerX() + 18, y + 6, included);
-            ScreenTextUtil.drawClipped(graphics, this.font, titleFor(merchant), layout.villagerX() + 36, y + 5, layout.villagerW() - 98, included ? -1 : -1379073);
+            ScreenTextUtil.drawClipped(graphics, this.font, titleFor(merchant), layout.villagerX() + 36, y + 5, layout.villagerW() - 98, included ? -1 : PremiumGlassUi.TEXT_MAIN);
             String count = merchant.offers().size() + " tr";
-            graphics.text(this.font, count, layout.villagerX() + layout.villagerW() - 20 - this.font.width(count), y + 7, -9075047, false);
+            graphics.text(this.font, count, layout.villagerX() + layout.villagerW() - 20 - this.font.width(count), y + 7, PremiumGlassUi.TEXT_DIM, false);
         }
         renderVillagerScroll(graphics, layout, rows, all.size(), listTop, listBottom);
     }
 
     private void drawSelectionBox(GuiGraphicsExtractor graphics, int x, int y, boolean selected) {
         graphics.fill(x, y, x + 10, y + 10, selected ? 0xAA64CFFF : 0x30243648);
-        graphics.outline(x, y, 10, 10, selected ? 0x9064CFFF : 0x38516C86);
+        graphics.outline(x, y, 10, 10, selected ? PremiumGlassUi.BORDER_ACCENT : PremiumGlassUi.BORDER_SOFT);
         if (selected) {
             graphics.fill(x + 2, y + 5, x + 4, y + 7, -1);
             graphics.fill(x + 4, y + 7, x + 8, y + 9, -1);
@@ -288,15 +288,15 @@ public class ShareVillagersScreen extends Screen {
             && mouseY >= layout.bannerY() && mouseY <= layout.bannerY() + layout.bannerH();
         PremiumGlassUi.warnPanel(graphics, layout.bannerX(), layout.bannerY(), layout.bannerW(), layout.bannerH());
         String title = "Invite from " + invite.from.name();
-        ScreenTextUtil.drawClipped(graphics, this.font, title, layout.bannerX() + 10, layout.bannerY() + 8, layout.bannerW() - 20, -11658);
+        ScreenTextUtil.drawClipped(graphics, this.font, title, layout.bannerX() + 10, layout.bannerY() + 8, layout.bannerW() - 20, PremiumGlassUi.TEXT_WARN);
         String details = invite.selectedVillagerCount + " villagers, " + invite.selectedTradeCount + " trades" + (hover ? "  -  Click to review" : "");
-        ScreenTextUtil.drawClipped(graphics, this.font, details, layout.bannerX() + 10, layout.bannerY() + 22, layout.bannerW() - 20, -1379073);
+        ScreenTextUtil.drawClipped(graphics, this.font, details, layout.bannerX() + 10, layout.bannerY() + 22, layout.bannerW() - 20, PremiumGlassUi.TEXT_MAIN);
     }
 
     private void renderFooter(GuiGraphicsExtractor graphics, Layout layout) {
         PremiumGlassUi.drawFooterBand(graphics, this.width, layout.footerTop());
         int lineY = layout.footerTop() + 5;
-        ScreenTextUtil.drawClipped(graphics, this.font, status, layout.margin(), lineY, width - layout.margin() * 2, -7940097);
+        ScreenTextUtil.drawClipped(graphics, this.font, status, layout.margin(), lineY, width - layout.margin() * 2, PremiumGlassUi.TEXT_ACCENT);
     }
 
     @Override
