@@ -99,7 +99,7 @@ public class DataJsonFilesScreen extends Screen {
                 : "Create or review portable database files.";
         ScreenTextUtil.drawClipped(graphics, font, subtitle, margin, 27, width - margin * 2, PremiumGlassUi.TEXT_MUTED);
         ScreenTextUtil.drawClipped(graphics, font, folderText(), margin, 43, width - margin * 2, PremiumGlassUi.TEXT_DIM);
-        graphics.fill(margin, 57, width - margin, 58, 1430281336);
+        graphics.fill(margin, HEADER_HEIGHT - 1, width - margin, HEADER_HEIGHT, 1430281336);
     }
 
     private void renderFiles(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
