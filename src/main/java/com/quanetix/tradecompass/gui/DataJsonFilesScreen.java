@@ -99,7 +99,7 @@ public class DataJsonFilesScreen extends Screen {
                 : "Create or review portable database files.";
         ScreenTextUtil.drawClipped(graphics, font, subtitle, margin, 27, width - margin * 2, PremiumGlassUi.TEXT_MUTED);
         ScreenTextUtil.drawClipped(graphics, font, folderText(), margin, 43, width - margin * 2, PremiumGlassUi.TEXT_DIM);
-        graphics.fill(margin, HEADER_HEIGHT - 1, width - margin, HEADER_HEIGHT, 1430281336);
+        graphics.fill(margin, HEADER_HEIGHT - 1, width - margin, HEADER_HEIGHT, 0x55405C78);
     }
 
     private void renderFiles(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
@@ -110,11 +110,11 @@ public class DataJsonFilesScreen extends Screen {
         int rowHeight = rowHeight();
         int rows = visibleRows();
         PremiumGlassUi.panel(graphics, left, top - 24, right - left, bottom - top + 28);
-        graphics.fill(left + 1, top - 23, right - 1, top - 3, 404895278);
+        graphics.fill(left + 1, top - 23, right - 1, top - 3, 0x1822362E);
         String count = files.size() + " file" + (files.size() == 1 ? "" : "s");
-        graphics.text(font, mode == Mode.IMPORT ? "IMPORT FILES" : "EXPORT FILES", left + 10, top - 18, -2562057, false);
-        graphics.text(font, count, right - 10 - font.width(count), top - 18, -8416346, false);
-        graphics.fill(left + 10, top - 2, right - 10, top - 1, 1430281336);
+        graphics.text(font, mode == Mode.IMPORT ? "IMPORT FILES" : "EXPORT FILES", left + 10, top - 18, 0xFFD8E7F7, false);
+        graphics.text(font, count, right - 10 - font.width(count), top - 18, 0xFF7F93A6, false);
+        graphics.fill(left + 10, top - 2, right - 10, top - 1, 0x55405C78);
         if (files.isEmpty()) {
             String message = mode == Mode.IMPORT ? "No JSON files found." : "No exports yet.";
             drawEmptyState(graphics, left, right, top, message);
@@ -134,10 +134,10 @@ public class DataJsonFilesScreen extends Screen {
                     isSelected ? -1 : PremiumGlassUi.TEXT_MAIN);
             String detail = readableSize(entry.size()) + "  |  " + TimeTextUtil.ago(entry.modifiedMillis(), System.currentTimeMillis());
             ScreenTextUtil.drawClipped(graphics, font, detail,
-                    textX, y + 20, right - textX - 16, -7364173);
+                    textX, y + 20, right - textX - 16, 0xFF8FA1B3);
             String kind = "JSON";
             graphics.text(font, kind, right - 18 - font.width(kind), y + 13,
-                    isSelected ? -6496001 : -9336933, false);
+                    isSelected ? 0xFF9CE0FF : 0xFF71879B, false);
         }
         renderScrollbar(graphics, right, top, bottom, rows);
     }
@@ -157,14 +157,14 @@ public class DataJsonFilesScreen extends Screen {
     }
 
     private void drawFileRow(GuiGraphicsExtractor graphics, int x, int y, int rowWidth, int rowHeight, boolean selectedRow, boolean hovered) {
-        int fill = selectedRow ? 1883266949 : hovered ? 1295008853 : 958409270;
-        int border = selectedRow ? -1334389761 : hovered ? 1885178552 : 1079078022;
-        graphics.fill(x + 2, y + 3, x + rowWidth + 2, y + rowHeight + 3, 402653184);
+        int fill = selectedRow ? 0x70405F85 : hovered ? 0x4D304455 : 0x39202A36;
+        int border = selectedRow ? 0xB076D3FF : hovered ? 0x705D8AB8 : 0x40516C86;
+        graphics.fill(x + 2, y + 3, x + rowWidth + 2, y + rowHeight + 3, 0x18000000);
         graphics.fill(x, y, x + rowWidth, y + rowHeight, fill);
-        graphics.fill(x + 1, y + 1, x + rowWidth - 1, y + 2, selectedRow ? 1148177407 : 491680143);
-        graphics.fill(x + 1, y + rowHeight - 2, x + rowWidth - 1, y + rowHeight - 1, 754974720);
+        graphics.fill(x + 1, y + 1, x + rowWidth - 1, y + 2, selectedRow ? 0x446FCBFF : 0x1D4E718F);
+        graphics.fill(x + 1, y + rowHeight - 2, x + rowWidth - 1, y + rowHeight - 1, 0x2D000000);
         if (selectedRow) {
-            graphics.fill(x + 1, y + 1, x + 4, y + rowHeight - 1, -8989697);
+            graphics.fill(x + 1, y + 1, x + 4, y + rowHeight - 1, 0xFF76D3FF);
         }
         graphics.outline(x, y, rowWidth, rowHeight, border);
     }
@@ -177,8 +177,8 @@ public class DataJsonFilesScreen extends Screen {
         int barHeight = bottom - top;
         int thumbHeight = Math.max(14, (barHeight * rows) / files.size());
         int thumbY = top + ((barHeight - thumbHeight) * scroll / maxScroll);
-        graphics.fill(right - 6, top, right - 4, bottom, 861761927);
-        graphics.fill(right - 6, thumbY, right - 4, thumbY + thumbHeight, -865290497);
+        graphics.fill(right - 6, top, right - 4, bottom, 0x335D7187);
+        graphics.fill(right - 6, thumbY, right - 4, thumbY + thumbHeight, 0xCC6CB6FF);
     }
 
     private void renderStatus(GuiGraphicsExtractor graphics) {

@@ -178,7 +178,7 @@ public class ShareVillagersScreen extends Screen {
         String health = TradeCompassClient.settings().enableOnlineSharing()
             ? (relayHealthy ? "Connected" : relayMessage)
             : "Disabled";
-        ScreenTextUtil.drawClipped(graphics, this.font, "Relay: " + health, statusX + 8, statusY + 7, statusW - 16, relayHealthy ? -6428747 : PremiumGlassUi.TEXT_WARN);
+        ScreenTextUtil.drawClipped(graphics, this.font, "Relay: " + health, statusX + 8, statusY + 7, statusW - 16, relayHealthy ? 0xFF9DE7B5 : PremiumGlassUi.TEXT_WARN);
         String lastChecked = lastPollMillis == 0 ? "Never" : ((System.currentTimeMillis() - lastPollMillis) / 1000) + "s ago";
         String invites = pendingInvitesCount > 0 ? pendingInvitesCount + " pending" : "None";
         ScreenTextUtil.drawClipped(graphics, this.font, "Invites: " + invites + "  Last: " + lastChecked, statusX + 8, statusY + 22, statusW - 16, PremiumGlassUi.TEXT_DIM);
